@@ -1,0 +1,10 @@
+package com.evvodex.slidein.capture
+
+import android.graphics.Bitmap
+
+/**
+ * Callback for a captured bitmap, null when nothing was captured
+ */
+interface BitmapHandler {
+    abstract fun onBitmap(bitmap: Bitmap?)
+}

@@ -1,0 +1,76 @@
+package com.evvodex.slidein.capture
+
+import android.content.Context
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import com.evvodex.slidein.capture.models.ImageBlock
+
+object ImagePacketizer {
+
+    private const val blockSize : Short = 512
+
+    fun generateImageBlocks(context: Context, sessionId: Int, capturedImage: Bitmap): List<ImageBlock> {
+
+        //grab dimension of image
+        val width = capturedImage.width
+        val height = capturedImage.height
+
+        //generate list of image blocks
+        val i = ArrayList<ImageBlock>()
+        var image:Bitmap
+        var b:ImageBlock
+
+        val orientation = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+
+        //block dimensions
+        var blockWidth: Short
+        var blockHeight: Short
+        var compressed:ByteArray
+
+        var y = 0
+        while(y < height){
+
+            var x = 0
+            while(x < width){
+
+                if(x + blockSize > width){
+                    blockWidth = (width - x).toShort()
+                }else{
+                    blockWidth = blockSize
+                }
+
+                if(y + blockSize > height){
+                    blockHeight = (height - y).toShort()
+                }else{
+                    blockHeight = blockSize
+                }
+
+                //create new ImageBlock
+                image = Bitmap.createBitmap(capturedImage, x, y, blockWidth.toInt(), blockHeight.toInt())
+
+                b = ImageBlock()
+                b.height = blockHeight
+                b.width = blockWidth
+                b.x = x.toShort();
+                b.y = y.toShort();
+                b.totalImageHeight = height.toShort()
+                b.totalImageWidth = width.toShort()
+                b.portrait = orientation
+                b.sessionId = sessionId
+                compressed = ImageCompression.compressImage(image)
+                b.imageData = compressed //save compressed image
+
+                i.add(b)
+
+                //move to next image block
+                x += blockSize
+            }
+
+            //move to next image block row
+            y += blockSize
+        }
+
+        return i
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.evvodex.slidein.capture
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.view.View
+import java.nio.ByteBuffer
+
+object ScreenCapture {
+
+    private const val scale = 2
+
+    fun captureScreen(context: Activity): Bitmap {
+        return captureScreen(context.window.decorView.rootView)
+    }
+
+    fun getBytes(b: Bitmap):ByteArray{
+        val buffer = ByteBuffer.allocate(b.byteCount)
+        b.copyPixelsToBuffer(buffer)
+        return buffer.array()
+    }
+
+    fun captureScreen(v1: View): Bitmap {
+        v1.isDrawingCacheEnabled = true
+        val bitmap =
+            Bitmap.createBitmap(v1.drawingCache)
+        v1.isDrawingCacheEnabled = false
+
+        //scale down by a factor of 2
+        return Bitmap.createScaledBitmap(bitmap, bitmap.width / scale, bitmap.height / scale, false)
+    }
+
+}
