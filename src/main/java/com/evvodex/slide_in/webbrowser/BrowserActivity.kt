@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
+import android.util.Patterns
 import android.view.Window
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
@@ -135,7 +136,7 @@ class BrowserActivity : AppCompatActivity() {
                 webView.requestFocus()
                 if (URLUtil.isValidUrl(userInput)) {
                     webView.loadUrl(userInput)
-                } else if (URLUtil.isValidUrl("https://$userInput")) {
+                } else if (Patterns.WEB_URL.matcher(userInput).matches()) {
                     webView.loadUrl("https://$userInput")
                 } else {
                     try {

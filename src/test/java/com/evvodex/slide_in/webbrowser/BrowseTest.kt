@@ -61,6 +61,8 @@ class BrowseTest {
 
         assertEquals("https://example.org/a", send("https://example.org/a"))
         assertEquals("https://example.org", send("example.org"))
+        assertEquals("https://www.google.com/search?q=hello+world", send("hello world"))
+        assertEquals("https://www.google.com/search?q=a+b%26c", send("a b&c"))
     }
 
     @Test
