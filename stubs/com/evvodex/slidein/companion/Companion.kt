@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
+import android.provider.Settings
 import com.evvodex.slidein.capture.ImageReceiver
 import com.evvodex.slidein.sessions.AvailableSessionMonitor
 import com.evvodex.slidein.sessions.AvailableSessionsChangedHandler
@@ -14,6 +15,7 @@ import com.evvodex.slidein.sessions.models.EventKeys
 import com.evvodex.slidein.sessions.models.Session
 import com.evvodex.slidein.simulation.InputBroadcaster
 import org.robolectric.Shadows.shadowOf
+import kotlin.random.Random
 
 /**
  * Stand-in for the Slide-In companion app, another program that is not in this repository, built on
@@ -21,7 +23,8 @@ import org.robolectric.Shadows.shadowOf
  * and endSession() ends it with SLIDE_IN_SESSION_ENDED. Viewer side: finds the session with
  * AvailableSessionMonitor, rebuilds its screen with ImageReceiver and sends input with InputBroadcaster.
  * It points the Wi-Fi DHCP info at loopback (127.0.0.1, netmask 255.0.0.0), so every broadcast stays
- * on this machine.
+ * on this machine. It also gives the device the random ANDROID_ID that Android gives each device and
+ * Robolectric lacks.
  */
 class Companion(private val context: Context) : BroadcastReceiver(), AvailableSessionsChangedHandler {
     private var broadcaster: SessionBroadcaster? = null
@@ -38,6 +41,7 @@ class Companion(private val context: Context) : BroadcastReceiver(), AvailableSe
         dhcp.ipAddress = 0x0100007f
         dhcp.netmask = 0x000000ff
         shadowOf(context.getSystemService(Context.WIFI_SERVICE) as WifiManager).setDhcpInfo(dhcp)
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
 
         context.registerReceiver(this, IntentFilter(EventKeys.REQUEST_SESSION))
         monitor.startMonitoring()

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import com.evvodex.slide_in.webbrowser.BrowserActivity
 import com.evvodex.slide_in.webbrowser.R
+import com.evvodex.slidein.capture.ImageReceiver
 import com.evvodex.slidein.companion.Companion
 import com.evvodex.slidein.serialization.Serializer
 import com.evvodex.slidein.sessions.SessionBroadcaster
@@ -124,5 +125,17 @@ class SessionJobsTest {
         // The stop button clears the search bar while no page loads.
         tap(companion.input)
         assertTrue(waitUntil { searchBar.text.isEmpty() })
+    }
+
+    @Test
+    fun aSecondViewerOnTheBusyPortWaitsWithoutSpinning() {
+        val before = Thread.getAllStackTraces().keys
+        val second = ImageReceiver(null)
+        second.start() // the companion's receiver holds port 51101
+        val timer = (Thread.getAllStackTraces().keys - before).single { it.name.startsWith("Timer-") }
+        Thread.sleep(300)
+        val state = timer.state
+        second.stop()
+        assertEquals(Thread.State.WAITING, state)
     }
 }

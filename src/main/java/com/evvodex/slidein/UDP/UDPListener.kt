@@ -16,6 +16,9 @@ class UDPListener constructor(private val port: Int, private val handler: Packet
 
     private fun waitForData(): TimerTask {
         return object: TimerTask() {
+            // The timer this chain runs on; a chain never moves onto a timer that a later start made.
+            private val timer = t
+
             override fun run() {
                 // 65507 is the largest IPv4 UDP payload: 65535 minus the 20-byte IP header and the
                 // 8-byte UDP header.
@@ -24,7 +27,7 @@ class UDPListener constructor(private val port: Int, private val handler: Packet
                 try {
                     synchronized(socketLock) {
                         if(socket == null || socket!!.isClosed) {
-                            return@synchronized
+                            return
                         }
 
                         // receive blocks while socketLock is held. Closing the socket ends the
@@ -37,9 +40,10 @@ class UDPListener constructor(private val port: Int, private val handler: Packet
                 }
 
                 synchronized(lock) {
-                    if (t != null) {
+                    if (t != null && t === timer) {
                         // Each task handles one packet and then queues the next on the same timer.
-                        // The chain ends once stopSession clears t.
+                        // The chain ends once stopSession clears or replaces t, or once there is no
+                        // open socket to read.
                         t!!.schedule(waitForData(), 0)
                     }
                 }

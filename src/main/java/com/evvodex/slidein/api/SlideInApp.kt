@@ -26,6 +26,7 @@ class SlideInApp(private val context: Activity): BroadcastReceiver(), InputHandl
     private var inputListener: InputListener? = null
     private var rootView: View? = null
     private var mainLayoutView: View? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     fun start(){
         val filter = IntentFilter()
@@ -55,6 +56,8 @@ class SlideInApp(private val context: Activity): BroadcastReceiver(), InputHandl
                 inputListener?.stop()
                 inputListener = null
 
+                mainLayoutView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
+
                 activeSession = null
             }
         }
@@ -80,7 +83,7 @@ class SlideInApp(private val context: Activity): BroadcastReceiver(), InputHandl
 
                 rootView = this.context.window.decorView.rootView
                 mainLayoutView = (rootView as ViewGroup).getChildAt(0)
-                mainLayoutView?.viewTreeObserver?.addOnGlobalLayoutListener(
+                layoutListener =
                     object : ViewTreeObserver.OnGlobalLayoutListener {
                         override fun onGlobalLayout() {
                             val heightDiff = rootView!!.height - mainLayoutView!!.height
@@ -89,7 +92,8 @@ class SlideInApp(private val context: Activity): BroadcastReceiver(), InputHandl
                                 Log.d("KEYBOARD", "shown");
                             }
                         }
-                    })
+                    }
+                mainLayoutView?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener)
 
                 imageBroadcaster = ImageBroadcaster(
                     context,

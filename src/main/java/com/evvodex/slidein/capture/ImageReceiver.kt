@@ -17,7 +17,8 @@ class ImageReceiver(var session: Session?): PacketReceivedHandler {
     val image: Bitmap?
         get(){
             synchronized(lock){
-                return currentImage
+                // A copy, so the receiver thread never draws on a frame that is being shown.
+                return currentImage?.copy(Bitmap.Config.ARGB_8888, false)
             }
         }
     private val lock = Any()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Point
 import android.os.Build
 import android.provider.ContactsContract
+import android.provider.Settings
 import android.util.DisplayMetrics
 import android.view.WindowManager
 
@@ -67,7 +68,8 @@ object DeviceUtil {
     }
 
     fun getDeviceId(context: Context): String {
-        return Build.SERIAL
+        // ANDROID_ID differs per device; Build.SERIAL reads "unknown" on current Android.
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)
     }
 
 }

@@ -5,8 +5,11 @@ import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
+import android.provider.Settings
+import com.evvodex.slidein.sessions.SessionBroadcaster
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,5 +52,13 @@ class DeviceUtilTest {
         assertEquals("Ada Lovelace", DeviceUtil.getOwnerName(context))
         ProfileProvider.rows = emptyList()
         assertEquals("", DeviceUtil.getOwnerName(context))
+    }
+
+    @Test
+    fun twoDevicesGetDifferentSessionIds() {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "1a2b3c4d5e6f7081")
+        val first = SessionBroadcaster.generateSessionId(context)
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "8f7e6d5c4b3a2910")
+        assertNotEquals(first, SessionBroadcaster.generateSessionId(context))
     }
 }
