@@ -68,7 +68,6 @@ object DeviceUtil {
     }
 
     fun getDeviceId(context: Context): String {
-        // ANDROID_ID differs per device; Build.SERIAL reads "unknown" on current Android.
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)
     }
 
