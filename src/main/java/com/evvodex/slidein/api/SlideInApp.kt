@@ -118,7 +118,7 @@ class SlideInApp(private val context: Activity): BroadcastReceiver(), InputHandl
     }
 
     override fun onKeyPress(keycode: Int) {
-        rootView?.dispatchKeyEvent(KeyEvent(0,keycode))
+        rootView?.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN,keycode))
     }
 
     fun dispatchOnView(motionEvent: MotionEvent, view: View){

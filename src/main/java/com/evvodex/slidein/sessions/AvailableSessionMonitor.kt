@@ -13,7 +13,7 @@ class AvailableSessionMonitor(private val context: Context, private val sessions
     private var t: Timer? = null
     private var task: TimerTask? = null
     private val sessionLock = Any()
-    private val broadcastListener = UDPListener(51100, this)
+    private val broadcastListener = UDPListener(SessionBroadcaster.BROADCAST_PORT, this)
     private val sessions = hashMapOf<Int, Session>()
     private val lastSeen = hashMapOf<Int, Long>()
 

@@ -42,7 +42,7 @@ class SessionBroadcaster(private val context: Context) {
             stopSession()
         }
         synchronized(lock){
-            client = UDPClient(context, 51100)
+            client = UDPClient(context, BROADCAST_PORT)
             if(session == null){
                 var session  = Session(Companion.generateSessionId(context), DeviceUtil.getDeviceAndOwnerName(context), DeviceUtil.isTablet(context))
                 val bytes = Serializer.serialize(session)
