@@ -127,7 +127,7 @@ class SlideInApp(private val context: Activity): BroadcastReceiver(), InputHandl
 
         if (view is ViewGroup){
             for(i in 0 until view.childCount){
-                dispatchOnView(motionEvent, view.getChildAt(i) as View)
+                dispatchOnView(motionEvent, view.getChildAt(i))
             }
         }
     }

@@ -6,5 +6,5 @@ import android.graphics.Bitmap
  * Callback for a captured bitmap, null when nothing was captured
  */
 interface BitmapHandler {
-    abstract fun onBitmap(bitmap: Bitmap?)
+    fun onBitmap(bitmap: Bitmap?)
 }

@@ -65,7 +65,7 @@ class ImageBroadcaster(private val context: Context, private var session:Session
                     return@post
                 }
 
-                val bitmap = ScreenCapture.captureScreen(rootView!!)
+                val bitmap = ScreenCapture.captureScreen(rootView)
                 bitmapper.onBitmap(bitmap)
             }
         }

@@ -25,7 +25,6 @@ object ImagePacketizer {
         //block dimensions
         var blockWidth: Short
         var blockHeight: Short
-        var compressed:ByteArray
 
         var y = 0
         while(y < height){
@@ -57,8 +56,7 @@ object ImagePacketizer {
                 b.totalImageWidth = width.toShort()
                 b.portrait = orientation
                 b.sessionId = sessionId
-                compressed = ImageCompression.compressImage(image)
-                b.imageData = compressed //save compressed image
+                b.imageData = ImageCompression.compressImage(image) //save compressed image
 
                 i.add(b)
 

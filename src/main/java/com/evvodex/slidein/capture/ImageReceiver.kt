@@ -54,13 +54,11 @@ class ImageReceiver(var session: Session?): PacketReceivedHandler {
                 currentCanvas = Canvas(currentImage!!)
             }else if(w != currentImage!!.width || h != currentImage!!.height){ //if there is a size diff
 
-                val bitmap_pre = currentImage
-
                 val newImage = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
 
                 // copy the previous image onto the resized one
                 val canvasNew = Canvas(newImage)
-                canvasNew.drawBitmap(bitmap_pre!!, 0f, 0f, null)
+                canvasNew.drawBitmap(currentImage!!, 0f, 0f, null)
 
                 currentCanvas = canvasNew
 

@@ -20,7 +20,7 @@ object Serializer {
         val kryo = Kryo()
         val bais = ByteArrayInputStream(bytes)
         val input = Input(bais)
-        val obj = kryo.readObject(input, type) as T
+        val obj = kryo.readObject(input, type)
         input.close()
         return obj
     }

@@ -29,10 +29,7 @@ class SessionBroadcaster(private val context: Context) {
             override fun run() {
                 val session = this@SessionBroadcaster.session
                 if(session != null){
-                    val ch = client
-                    if(ch != null){
-                        ch.sendData(session)
-                    }
+                    client?.sendData(session)
                 }
             }
         }
@@ -44,7 +41,7 @@ class SessionBroadcaster(private val context: Context) {
         synchronized(lock){
             client = UDPClient(context, BROADCAST_PORT)
             if(session == null){
-                var session  = Session(Companion.generateSessionId(context), DeviceUtil.getDeviceAndOwnerName(context), DeviceUtil.isTablet(context))
+                val session = Session(generateSessionId(context), DeviceUtil.getDeviceAndOwnerName(context), DeviceUtil.isTablet(context))
                 val bytes = Serializer.serialize(session)
                 this.session = session
                 val sessionStartedIntent = Intent(EventKeys.SESSION_STARTED)

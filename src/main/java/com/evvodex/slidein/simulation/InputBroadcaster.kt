@@ -11,7 +11,7 @@ import com.evvodex.slidein.simulation.models.MotionInputEvent
 
 class InputBroadcaster(private val context: Context, var session: Session?){
     private var client: UDPClient? = null
-    private val lock = Object()
+    private val lock = Any()
 
     companion object {
         const val BROADCAST_PORT = 51102

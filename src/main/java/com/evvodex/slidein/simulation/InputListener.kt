@@ -41,9 +41,9 @@ class InputListener(private val inputHandler: InputHandler, private var session:
                 return
             }
 
-            handler.post(Runnable {
+            handler.post {
                 inputHandler.onTouch(motionEvent.getMotionEvent())
-            })
+            }
         }
         else if(data[0].compareTo(2) == 0){
             val keyEvent = Serializer.deserialize(slicedData, KeyInputEvent::class.java) ?: return
@@ -51,9 +51,9 @@ class InputListener(private val inputHandler: InputHandler, private var session:
                 return
             }
 
-            handler.post(Runnable {
+            handler.post {
                 inputHandler.onKeyPress(keyEvent.keyCode)
-            })
+            }
         }
     }
 }
