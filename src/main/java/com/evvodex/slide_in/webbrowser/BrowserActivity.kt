@@ -127,8 +127,8 @@ class BrowserActivity : AppCompatActivity() {
                 loading = false
             }
         }
-        searchBar.setOnEditorActionListener { v, keyCode, event ->
-            if (keyCode == EditorInfo.IME_ACTION_SEND) {
+        searchBar.setOnEditorActionListener { v, actionId, event ->
+            if (actionId == EditorInfo.IME_ACTION_SEND) {
                 val userInput = searchBar.text.toString()
                 searchBar.clearFocus()
                 webView.requestFocus()

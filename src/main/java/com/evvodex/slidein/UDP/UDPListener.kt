@@ -9,7 +9,7 @@ import java.util.TimerTask
 
 class UDPListener constructor(private val port: Int, private val handler: PacketReceivedHandler) {
     private var socket: DatagramSocket? = null
-    private var t: Timer? = null
+    private var timer: Timer? = null
 
     private val lock: Any = Any()
     private val socketLock: Any = Any()
@@ -17,7 +17,7 @@ class UDPListener constructor(private val port: Int, private val handler: Packet
     private fun waitForData(): TimerTask {
         return object: TimerTask() {
             // The timer this chain runs on; a chain never moves onto a timer that a later start made.
-            private val timer = t
+            private val ownTimer = timer
 
             override fun run() {
                 // 65507 is the largest IPv4 UDP payload: 65535 minus the 20-byte IP header and the
@@ -40,11 +40,11 @@ class UDPListener constructor(private val port: Int, private val handler: Packet
                 }
 
                 synchronized(lock) {
-                    if (t != null && t === timer) {
+                    if (timer != null && timer === ownTimer) {
                         // Each task handles one packet and then queues the next on the same timer.
-                        // The chain ends once stopSession clears or replaces t, or once there is no
+                        // The chain ends once stopSession clears or replaces timer, or once there is no
                         // open socket to read.
-                        t!!.schedule(waitForData(), 0)
+                        timer!!.schedule(waitForData(), 0)
                     }
                 }
             }
@@ -64,18 +64,18 @@ class UDPListener constructor(private val port: Int, private val handler: Packet
                 e.printStackTrace()
             }
 
-            t = Timer()
-            t!!.schedule(waitForData(), 0)
+            timer = Timer()
+            timer!!.schedule(waitForData(), 0)
         }
     }
 
     fun stopSession() {
         synchronized(lock) {
-            if (t != null) {
-                t!!.cancel()
+            if (timer != null) {
+                timer!!.cancel()
             }
 
-            t = null
+            timer = null
 
             if (socket != null) {
                 socket!!.close()

@@ -38,8 +38,8 @@ class SlideInApp(private val context: Activity): BroadcastReceiver(), InputHandl
         context.registerReceiver(this, filter)
 
         //requesting a session
-        val sendSession = Intent(EventKeys.REQUEST_SESSION)
-        context.sendBroadcast(sendSession)
+        val requestSession = Intent(EventKeys.REQUEST_SESSION)
+        context.sendBroadcast(requestSession)
     }
 
     fun stop(){

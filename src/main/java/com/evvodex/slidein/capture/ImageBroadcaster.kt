@@ -28,7 +28,7 @@ class ImageBroadcaster(private val context: Context, private var session:Session
         const val millisecondsPerFrame: Long = 1000
     }
 
-    private var t: Timer? = null
+    private var timer: Timer? = null
     private val lock = Any()
     private val handler = Handler(Looper.getMainLooper())
     private var client:UDPClient? = null
@@ -83,14 +83,14 @@ class ImageBroadcaster(private val context: Context, private var session:Session
         stopSession()
         synchronized(lock){
             client = UDPClient(context, BROADCAST_PORT)
-            t = Timer()
-            t!!.schedule(heartBeat(), 0, millisecondsPerFrame)
+            timer = Timer()
+            timer!!.schedule(heartBeat(), 0, millisecondsPerFrame)
         }
     }
 
     fun stopSession(){
         sessionRunning = false
-        t?.cancel()
+        timer?.cancel()
         synchronized(lock){
             client?.close()
             client = null
@@ -103,7 +103,7 @@ class ImageBroadcaster(private val context: Context, private var session:Session
     override fun onBitmap(bitmap: Bitmap?) {
 
         if(sessionRunning){
-            t?.schedule(heartBeat(), 0, millisecondsPerFrame)
+            timer?.schedule(heartBeat(), 0, millisecondsPerFrame)
             return
         }
 
@@ -115,11 +115,11 @@ class ImageBroadcaster(private val context: Context, private var session:Session
             synchronized(lock){
                 //generate image blocks
                 val blocks = ImagePacketizer.generateImageBlocks(context, session.sessionId, bitmap)
-                for(i in blocks){
-                    client?.sendData(i)
+                for(block in blocks){
+                    client?.sendData(block)
                 }
                 if(sessionRunning){
-                    t?.schedule(heartBeat(), 0, millisecondsPerFrame)
+                    timer?.schedule(heartBeat(), 0, millisecondsPerFrame)
                 }
             }
         }.start()

@@ -16,11 +16,11 @@ object ImagePacketizer {
         val height = capturedImage.height
 
         //generate list of image blocks
-        val i = ArrayList<ImageBlock>()
+        val blocks = ArrayList<ImageBlock>()
         var image:Bitmap
-        var b:ImageBlock
+        var block:ImageBlock
 
-        val orientation = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        val portrait = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
         //block dimensions
         var blockWidth: Short
@@ -47,18 +47,18 @@ object ImagePacketizer {
                 //create new ImageBlock
                 image = Bitmap.createBitmap(capturedImage, x, y, blockWidth.toInt(), blockHeight.toInt())
 
-                b = ImageBlock()
-                b.height = blockHeight
-                b.width = blockWidth
-                b.x = x.toShort();
-                b.y = y.toShort();
-                b.totalImageHeight = height.toShort()
-                b.totalImageWidth = width.toShort()
-                b.portrait = orientation
-                b.sessionId = sessionId
-                b.imageData = ImageCompression.compressImage(image) //save compressed image
+                block = ImageBlock()
+                block.height = blockHeight
+                block.width = blockWidth
+                block.x = x.toShort();
+                block.y = y.toShort();
+                block.totalImageHeight = height.toShort()
+                block.totalImageWidth = width.toShort()
+                block.portrait = portrait
+                block.sessionId = sessionId
+                block.imageData = ImageCompression.compressImage(image) //save compressed image
 
-                i.add(b)
+                blocks.add(block)
 
                 //move to next image block
                 x += blockSize
@@ -68,7 +68,7 @@ object ImagePacketizer {
             y += blockSize
         }
 
-        return i
+        return blocks
     }
 
 }

@@ -9,8 +9,8 @@ object ScreenCapture {
 
     private const val scale = 2
 
-    fun captureScreen(context: Activity): Bitmap {
-        return captureScreen(context.window.decorView.rootView)
+    fun captureScreen(activity: Activity): Bitmap {
+        return captureScreen(activity.window.decorView.rootView)
     }
 
     fun getBytes(b: Bitmap):ByteArray{
@@ -19,11 +19,11 @@ object ScreenCapture {
         return buffer.array()
     }
 
-    fun captureScreen(v1: View): Bitmap {
-        v1.isDrawingCacheEnabled = true
+    fun captureScreen(view: View): Bitmap {
+        view.isDrawingCacheEnabled = true
         val bitmap =
-            Bitmap.createBitmap(v1.drawingCache)
-        v1.isDrawingCacheEnabled = false
+            Bitmap.createBitmap(view.drawingCache)
+        view.isDrawingCacheEnabled = false
 
         //scale down by a factor of 2
         return Bitmap.createScaledBitmap(bitmap, bitmap.width / scale, bitmap.height / scale, false)

@@ -10,7 +10,7 @@ import java.util.TimerTask
 
 class AvailableSessionMonitor(private val context: Context, private val sessionsChangedHandler: AvailableSessionsChangedHandler ):Runnable,
     PacketReceivedHandler {
-    private var t: Timer? = null
+    private var timer: Timer? = null
     private var task: TimerTask? = null
     private val sessionLock = Any()
     private val broadcastListener = UDPListener(SessionBroadcaster.BROADCAST_PORT, this)
@@ -19,7 +19,7 @@ class AvailableSessionMonitor(private val context: Context, private val sessions
 
     fun startMonitoring() {
         stopMonitoring()
-        t = Timer()
+        timer = Timer()
         val timerTask =
             object : TimerTask() {
                 override fun run() {
@@ -45,14 +45,14 @@ class AvailableSessionMonitor(private val context: Context, private val sessions
                 }
             }
         task = timerTask
-        t?.schedule(timerTask, 0, 100)
+        timer?.schedule(timerTask, 0, 100)
         broadcastListener.startSession()
     }
 
     fun stopMonitoring() {
-        if(t != null){
-            t?.cancel()
-            t = null
+        if(timer != null){
+            timer?.cancel()
+            timer = null
         }
         broadcastListener.stopSession()
     }

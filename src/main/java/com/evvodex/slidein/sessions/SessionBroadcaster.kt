@@ -14,7 +14,7 @@ class SessionBroadcaster(private val context: Context) {
     private var client: UDPClient? = null
     var session: Session? = null
         private set
-    private var t: Timer? = null
+    private var timer: Timer? = null
     private val lock: Any = Any()
     companion object{
         const val BROADCAST_PORT = 51100
@@ -48,12 +48,12 @@ class SessionBroadcaster(private val context: Context) {
                 sessionStartedIntent.putExtra("session", bytes)
                 context.sendBroadcast(sessionStartedIntent)
             }
-            t = Timer()
-            t?.schedule(heartBeat(), 0, 500)
+            timer = Timer()
+            timer?.schedule(heartBeat(), 0, 500)
         }
     }
     fun stopSession(){
-        t?.cancel()
+        timer?.cancel()
         synchronized(lock){
             client?.close()
         }

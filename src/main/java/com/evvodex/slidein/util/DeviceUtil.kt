@@ -46,10 +46,10 @@ object DeviceUtil {
     fun isTablet(context: Context): Boolean {
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = wm.defaultDisplay
-        val mPoint = Point()
-        display.getSize(mPoint)
-        val width = mPoint.x
-        val height = mPoint.y
+        val size = Point()
+        display.getSize(size)
+        val width = size.x
+        val height = size.y
         val dm = DisplayMetrics()
         display.getMetrics(dm)
         val x = Math.pow(
